@@ -191,7 +191,7 @@ public class DelayVideo extends PApplet {
 					bcheck = abs( b1 - avg1 );
 					if(bcheck<b2){
 						b2 = b1;
-						kbL1 = j;
+						kbL1 = j2 - iBuffer;
 					}
 				}	
 				if(bmax>1)	blendMap[k2] = (kbL1<<blendLevelsL2);
@@ -270,7 +270,7 @@ public class DelayVideo extends PApplet {
 	 if(key=='4'){ functionType = 3; setupBlendMap(); blendType = 0; }
 	 if(key=='5'){ functionType = 4; setupBlendMap(); blendType = 0; }
 	 if(key=='6'){ functionType = 5; setupBlendMap(); blendType = 0; }
-	 if(key=='n') blendType = 0;
+	 if(key=='n'){ blendType = 0; cw = vwo2; ch = vho2; setupBlendMap(); }
 	 if(key=='m')	blendType = 1;
 	}
 
