@@ -64,7 +64,7 @@ public class DelayVideoTest {
 		waitFor(() -> sketch.firstLabel != null);
 		assertEquals("Circular center -", sketch.firstLabel);
 		// the centre shows the oldest frame of the buffer, the corner a newer one
-		waitFor(() -> sketch.get(0, 0) != sketch.get(240, 180));
+		waitFor(() -> sketch.get(0, 0) != sketch.get(sketch.vwo2, sketch.vho2));
 	}
 
 	@Test
@@ -82,12 +82,12 @@ public class DelayVideoTest {
 		press('1', '1');
 		press('m', 'm');
 		sketch.postEvent(new MouseEvent(null, 0, MouseEvent.MOVE, 0, 100, 50, PApplet.LEFT, 0));
-		waitFor(() -> sketch.label.startsWith("Circular mouse") && sketch.blendMap[50 * 480 + 100] == 0);
-		assertNotEquals(0, sketch.blendMap[180 * 480 + 240]);
+		waitFor(() -> sketch.label.startsWith("Circular mouse") && sketch.blendMap[50 * sketch.svw + 100] == 0);
+		assertNotEquals(0, sketch.blendMap[sketch.vho2 * sketch.svw + sketch.vwo2]);
 		press('n', 'n');
 		waitFor(() -> sketch.label.startsWith("Circular center"));
-		assertEquals(0, sketch.blendMap[180 * 480 + 240]);
-		assertNotEquals(0, sketch.blendMap[50 * 480 + 100]);
+		assertEquals(0, sketch.blendMap[sketch.vho2 * sketch.svw + sketch.vwo2]);
+		assertNotEquals(0, sketch.blendMap[50 * sketch.svw + 100]);
 	}
 
 	@Test
@@ -107,15 +107,15 @@ public class DelayVideoTest {
 	public void mostLikelyDrawsOneOfTheComparedFrames() throws Exception {
 		sketch.held = true;
 		Thread.sleep(500);
-		for (int j = 0; j < 60; j++) Arrays.fill(sketch.timeBuffer[j].pixels, 0xff000000 | j * 0x040404);
+		for (int j = 0; j < sketch.timeBufferSize; j++) Arrays.fill(sketch.timeBuffer[j].pixels, 0xff000000 | j * 0x040404);
 		sketch.iBuffer = 10;
 		sketch.key = '6';
 		sketch.keyPressed();
 		int[] map = sketch.blendMap;
 		sketch.held = false;
 		for (int m : map) {
-			int jTime = ((m >> 4) + 10) % 60;
-			assertTrue(m >= 0 && jTime > 10 && jTime < 10 + 4);
+			int jTime = ((m >> sketch.blendLevelsL2) + 10) % sketch.timeBufferSize;
+			assertTrue(m >= 0 && jTime > 10 && jTime < 10 + sketch.likelySize);
 		}
 	}
 
