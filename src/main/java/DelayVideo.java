@@ -180,8 +180,8 @@ public class DelayVideo extends PApplet {
 					j = j2 % timeBufferSize;
 					avg1 += brightness(timeBuffer[j].pixels[k2]);
 				}
-				b2 = (int) brightness(timeBuffer[iBuffer % timeBufferSize].pixels[k2]);
-				kbL1 = -1;	
+				b2 = abs((int) brightness(timeBuffer[iBuffer % timeBufferSize].pixels[k2]) - avg1 / likelySize);
+				kbL1 = 0;	
 				int bmax = 0, bcheck = 0;	
 				avg1 /= likelySize;
 				for (j2=iBuffer+1;j2<iBuffer+likelySize;j2++){
@@ -190,7 +190,7 @@ public class DelayVideo extends PApplet {
 					bmax = max(b1,bmax);
 					bcheck = abs( b1 - avg1 );
 					if(bcheck<b2){
-						b2 = b1;
+						b2 = bcheck;
 						kbL1 = j2 - iBuffer;
 					}
 				}	

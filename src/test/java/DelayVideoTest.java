@@ -104,7 +104,7 @@ public class DelayVideoTest {
 	}
 
 	@Test
-	public void mostLikelyDrawsOneOfTheComparedFrames() throws Exception {
+	public void mostLikelyDrawsTheFrameClosestToTheAverage() throws Exception {
 		sketch.held = true;
 		Thread.sleep(500);
 		for (int j = 0; j < sketch.timeBufferSize; j++) Arrays.fill(sketch.timeBuffer[j].pixels, 0xff000000 | j * 0x040404);
@@ -113,10 +113,8 @@ public class DelayVideoTest {
 		sketch.keyPressed();
 		int[] map = sketch.blendMap;
 		sketch.held = false;
-		for (int m : map) {
-			int jTime = ((m >> sketch.blendLevelsL2) + 10) % sketch.timeBufferSize;
-			assertTrue(m >= 0 && jTime > 10 && jTime < 10 + sketch.likelySize);
-		}
+		// frames 10..13 are 40, 44, 48, 52 bright around 46: frame 11 is the first closest
+		for (int m : map) assertEquals(11, ((m >> sketch.blendLevelsL2) + 10) % sketch.timeBufferSize);
 	}
 
 	@Test
