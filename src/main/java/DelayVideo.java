@@ -32,12 +32,12 @@ public class DelayVideo extends PApplet {
 	final int scale = 120;
 	
 	final int screenscale = 1;
-	final int vvw = (int) (screenscale * 480);
-	final int vvh = (int) (screenscale * 360);
-	final int svw = (int) (screenscale * 480);
-	final int svh = (int) (screenscale * 360);
-	final int vwo2 = (int) (vvw / 2);
-	final int vho2 = (int) (vvh / 2);	
+	final int vvw = screenscale * 480;
+	final int vvh = screenscale * 360;
+	final int svw = screenscale * 480;
+	final int svh = screenscale * 360;
+	final int vwo2 = vvw / 2;
+	final int vho2 = vvh / 2;	
 	
 	int cw,ch;
 	boolean newFrame = false;
@@ -156,11 +156,11 @@ public class DelayVideo extends PApplet {
 		if(functionType==4){
 			vw = svw;
 			vh = svh;
-			int check = (int) (blendLevels*(timeBufferSize-1));
+			int check = blendLevels*(timeBufferSize-1);
 			for(int ry=0;ry<vh;ry++)
 			for(int vx=0;vx<vw;vx++)
 			{
-			 int k = (int)(ry * svw + vx);
+			 int k = ry * svw + vx;
 			 fv3 = ry/(vh);	
 			 if((vx+ry)%2 == 0) blendMap[k] = 0;
 			 else blendMap[k] = check;
