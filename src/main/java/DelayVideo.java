@@ -66,7 +66,7 @@ public class DelayVideo extends PApplet {
 	  }
 	    
 	  // The settings are defined based on the text in the list
-	  camera = new Capture(this, vvw, 360, "Built-in iSight", fps);
+	  camera = new Capture(this, vvw, vvh, "Built-in iSight", fps);
 	    
 	  // Start capturing the images from the camera
 	  camera.start(); 
