@@ -93,7 +93,7 @@ public class DelayVideo extends PApplet {
 
 	
 	public void setupBlendMap(){		  
-		float r,vw,vh,fr,fv1,fv2,fv3;
+		float r,vw,vh,fr,fv1,fv2;
 		
 		blendMap = new int[svw*svh];
 
@@ -108,8 +108,7 @@ public class DelayVideo extends PApplet {
 				r = sqrt(fv1*fv1+fv2*fv2);
 				if(r<0.1f) fr = 0.0f;
 				else fr = pow(lerp(0,1,min(r-0.10f,0.99f)),0.6f);
-				int v2 = (int) (blendLevels*(timeBufferSize-1) * min(1.0f,fr));
-				blendMap[k] = v2;
+				blendMap[k] = (int) (blendLevels*(timeBufferSize-1) * min(1.0f,fr));
 			}		
 		}
 
@@ -122,8 +121,7 @@ public class DelayVideo extends PApplet {
 				int k = ry*svw+vx;
 				fv1 = (vx - 0.5f*vw) / (0.5f*vw);
 				fr = lerp(0,1,min(abs(fv1),0.99f));
-				int v2 = (int) (blendLevels*(timeBufferSize-1) * min(1.0f,fr));
-				blendMap[k] = v2;
+				blendMap[k] = (int) (blendLevels*(timeBufferSize-1) * min(1.0f,fr));
 			}		
 		}
 		 
@@ -135,8 +133,7 @@ public class DelayVideo extends PApplet {
 				int k = ry*svw+vx;
 				fv1 = ry / (vh);
 				fr = lerp(0,1,max(0,min(fv1,0.99f)));
-				int v2 = (int) (blendLevels*(timeBufferSize-1) * min(1.0f,fr));
-				blendMap[k] = v2;
+				blendMap[k] = (int) (blendLevels*(timeBufferSize-1) * min(1.0f,fr));
 			}		
 		}
 		 
@@ -148,8 +145,7 @@ public class DelayVideo extends PApplet {
 				int k2 = k + vx;
 				fv1 = brightness(camera.pixels[k2]) / 256.0f;
 				fr = lerp(0,1,max(0,min(fv1,0.99f)));
-				int v2 = (int) (blendLevels*(timeBufferSize-1) * min(1.0f,fr));
-				blendMap[k2] = v2;
+				blendMap[k2] = (int) (blendLevels*(timeBufferSize-1) * min(1.0f,fr));
 			}
 		}
 
@@ -161,7 +157,6 @@ public class DelayVideo extends PApplet {
 			for(int vx=0;vx<vw;vx++)
 			{
 			 int k = ry * svw + vx;
-			 fv3 = ry/(vh);	
 			 if((vx+ry)%2 == 0) blendMap[k] = 0;
 			 else blendMap[k] = check;
 			}		
