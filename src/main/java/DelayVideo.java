@@ -175,10 +175,10 @@ public class DelayVideo extends PApplet {
 					j = j2 % timeBufferSize;
 					avg1 += brightness(timeBuffer[j].pixels[k2]);
 				}
-				b2 = abs((int) brightness(timeBuffer[iBuffer % timeBufferSize].pixels[k2]) - avg1 / likelySize);
+				avg1 /= likelySize;
+				b2 = abs((int) brightness(timeBuffer[iBuffer % timeBufferSize].pixels[k2]) - avg1);
 				kbL1 = 0;	
 				int bmax = 0, bcheck = 0;	
-				avg1 /= likelySize;
 				for (j2=iBuffer+1;j2<iBuffer+likelySize;j2++){
 					j = j2 % timeBufferSize;
 					b1 = (int) brightness(timeBuffer[j].pixels[k2]);
